@@ -142,6 +142,7 @@ private class Parser(
 ) {
     val t = tokenize(src)
     var i = 0
+    private var depth = 0
 
     val p: Tok
         get() = t[i]
@@ -177,11 +178,18 @@ private class Parser(
 
     // maximal munch: keep consuming while the next operator binds tighter
     fun parse(rbp: Int): Node {
-        var left = nud()
-        // A loop ends when the next token's power is not above rbp. Eof, ")", "]", "," and ":" all
-        // give 0, so they always end it.
-        while (rbp < lbp()) left = led(left)
-        return left
+        // Every nested operand adds depth, so deeply nested input fails with an error instead of
+        // overflowing the stack.
+        if (++depth > MAX_DEPTH) throw ExprError("expression too deep", p.at)
+        try {
+            var left = nud()
+            // A loop ends when the next token's power is not above rbp. Eof, ")", "]", "," and ":" all
+            // give 0, so they always end it.
+            while (rbp < lbp()) left = led(left)
+            return left
+        } finally {
+            depth--
+        }
     }
 
     fun nud(): Node {
@@ -748,7 +756,7 @@ fun checkExpr(src: String): String? =
 
 // ---- placeholder scanner ----
 
-fun scanPlaceholders(text: String): List<Placeholder> {
+internal fun scanPlaceholders(text: String): List<Placeholder> {
     val ph = mutableListOf<Placeholder>()
     var i = text.indexOf("{{")
     var tokenEnd = -1

@@ -135,7 +135,7 @@ object FlowParser {
     val seen = hashSetOf<String>()
     val dupes = linkedSetOf<String>()
     // A set keeps each repeated id once, so an id used three times is reported once.
-    steps.walkSteps { s, _, _ -> if (!seen.add(s.id)) dupes += s.id }
+    walkSteps(steps) { s, _, _ -> if (!seen.add(s.id)) dupes += s.id }
     return dupes.toList()
   }
 }

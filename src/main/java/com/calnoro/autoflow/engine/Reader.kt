@@ -430,8 +430,8 @@ internal class Reader(
                 Step.Window(
                     meta,
                     op,
-                    title = match.str("title", required = false, max = 260),
-                    app = match.str("app", required = false, max = 260),
+                    matchTitle = match.str("title", required = false, max = 260),
+                    matchApp = match.str("app", required = false, max = 260),
                     rect = if (has("rect")) rect("rect") else null,
                 )
             }
@@ -444,7 +444,7 @@ internal class Reader(
                 meta,
                 enum_("op", listOf("set", "get"), null) ?: return null,
                 value = str("value", required = false, max = 10000),
-                resultVar = varName("var", required = false),
+                variable = varName("var", required = false),
             )
             "setVar" -> Step.SetVar(meta, varName("name") ?: return null, expr("value") ?: return null)
             "confirm" -> Step.Confirm(meta, str("message", max = 500) ?: return null, varName("resultVar", required = false))
@@ -718,19 +718,28 @@ internal class Reader(
                     seed = if (h.has("seed")) h.long_("seed", null, 0L, 0xFFFF_FFFFL) else null,
                 )
             },
-            screenRef = screenRef,
+            screen = screenRef,
             favorite = bool("favorite", false)!!,
             folder = str("folder", required = false, max = 120),
             createdAt = createdAt ?: "",
             updatedAt = updatedAt ?: "",
             revision = long_("revision", 0L, min = 0L)!!,
-            _rawInput = o,
+            source = o,
         ).takeIf { fid !== null && name !== null && stepList !== null && createdAt !== null && updatedAt !== null }
     }
 
     companion object {
         val BUTTONS = listOf("left", "right", "middle", "x1", "x2")
         val MODIFIERS = listOf("ctrl", "alt", "shift", "meta")
+        /** Ids: letters, digits, `_` and `-`. */
+        val ID_RE = Regex("[A-Za-z0-9_-]+")
+        /** Variable names are the expression language's identifiers. */
+        val VAR_RE = Regex("[A-Za-z_][A-Za-z0-9_]*")
+        /** ISO-8601 date-time: date, `T`, time with optional seconds and fraction, `Z` or an offset. */
+        val DATETIME_RE = Regex("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}(:\\d{2}(\\.\\d+)?)?(Z|[+-]\\d{2}:\\d{2})")
+        val COLOR_RE = Regex("#[0-9A-Fa-f]{6}")
+        /** HTTP header names: RFC 9110 token characters. */
+        val HEADER_RE = Regex("[!#$%&'*+.^_`|~0-9A-Za-z-]+")
         val DEVICE_EVENTS = listOf(
             "charging", "batteryLow", "wifiConnected", "wifiDisconnected",
             "bluetoothConnected", "headsetPlugged", "bootCompleted",

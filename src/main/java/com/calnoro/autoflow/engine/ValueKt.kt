@@ -10,13 +10,13 @@ import kotlin.math.abs
 import kotlin.math.floor
 
 /** kotlinx JsonElement from a [Value]; non-finite numbers become null. */
-fun toJson(value: Value): JsonElement = when (value) {
+fun Value.toJson(): JsonElement = when (val value = this) {
     is Value.Num -> if (value.v.isFinite()) JsonPrimitive(if (value.v == floor(value.v) && abs(value.v) < 9.007199254740992E15) value.v.toLong() else value.v) else JsonNull
     is Value.Str -> JsonPrimitive(value.v)
     is Value.Bool -> JsonPrimitive(value.v)
     // Null matches by object identity because it is a singleton, so it needs no bound value.
     Value.Null -> JsonNull
-    is Value.VList -> JsonArray(value.items.map { toJson(it) })
+    is Value.VList -> JsonArray(value.items.map { it.toJson() })
 }
 
 // ─── Coercions ──────────────────────────────────────────────────────────────────

@@ -109,7 +109,7 @@ object ProfileManager {
           // content.
           service.text.setText(node, service.text.currentText(node) + (str(out, "text") ?: ""))
         }
-        "flow" -> TriggerEngine.fireById(service, str(out, "flowId") ?: return, source = "keyforge")
+        "flow" -> TriggerEngine.fireById(service, str(out, "flowId") ?: return, origin = "keyforge")
         "launch" -> launch(service, str(out, "app") ?: return)
         "media" -> service.keys.send(when (str(out, "action")) {
           "playPause" -> "MediaPlayPause"; "next" -> "MediaTrackNext"; "previous" -> "MediaTrackPrevious"

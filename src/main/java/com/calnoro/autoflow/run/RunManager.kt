@@ -120,9 +120,9 @@ object RunManager {
             backend,
             RunOptions(
                 inputs = req.inputs,
-                resolveSecret = { key -> store.get(key) },
-                approveRisk = { _ -> req.approvedRisk },
-                approveScreenChange = { _, _ -> req.approvedScreenChange },
+                secret = { key -> store.get(key) },
+                confirmRisk = { _ -> req.approvedRisk },
+                confirmScreenChange = { _, _ -> req.approvedScreenChange },
                 resolveFlow = { flowId -> library[flowId] },
                 onEvent = { event -> active?.let { onEvent(app, it, event) } },
             ),

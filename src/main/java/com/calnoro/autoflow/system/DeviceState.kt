@@ -38,7 +38,7 @@ object DeviceState {
     // --- Screen ----------------------------------------------------------------
 
     fun screen(context: Context): ScreenInfo {
-        val wm = context.getSystemService(WindowManager::class.java)
+        val wm = context.getSystemService(WindowManager::class.java)!!
         val scale = context.resources.displayMetrics.density.toDouble()
         // On API 30+ the maximum window bounds give the full display size, including system bars,
         // so both branches report physical pixels rather than the app window.

@@ -169,7 +169,7 @@ object TriggerEngine {
 
     /** Null when the flow can be armed on Android right now, else the reason. */
     private fun unsupportedReason(context: Context, flow: Flow): String? {
-        if (!flow.steps.isRunnableOn(Platform.ANDROID)) return "contains steps that cannot run on Android"
+        if (!isRunnableOn(flow.steps, Platform.ANDROID)) return "contains steps that cannot run on Android"
         return when (val t = flow.trigger) {
             is Trigger.Location -> "location triggers are not available on Android yet"
             is Trigger.Notification ->
