@@ -49,6 +49,25 @@ class Workspace {
 
     fun events(kind: String): List<JSONObject> = events.filter { it.optString("kind") == kind }
 
+    /** Starts a run with run_start's [args] and gives its id. */
+    fun start(args: String): String {
+        val answer = call("run_start", args)
+        if (!answer.ok) fail(answer.toString())
+        return answer.data.getJSONObject("value").getString("runId")
+    }
+
+    /** The run's events so far, each `{"type": …}`. */
+    fun runEvents(runId: String) = events("run").filter { it.getString("runId") == runId }.map { it.getJSONObject("event") }
+
+    fun waitForState(runId: String, state: String) =
+        waitFor("$runId to be $state") { runEvents(runId).any { it.optString("state") == state } }
+
+    /** Waits for the run's end and gives its result. */
+    fun ended(runId: String): JSONObject {
+        waitFor("$runId to end") { events("runEnded").any { it.getString("runId") == runId } }
+        return events("runEnded").first { it.getString("runId") == runId }.getJSONObject("result")
+    }
+
     companion object {
         /** Lets the main looper and background work advance until [done], or fails after 10 s. */
         fun waitFor(what: String, done: () -> Boolean) {
