@@ -116,6 +116,18 @@ class AccessibilityTest {
     }
 
     @Test
+    fun runsFailWhenTheServiceGoes() {
+        connect()
+        val runId = ws.start("""{"flow":$waiting}""")
+        ws.waitForState(runId, "running")
+        service.onUnbind(null)
+        val error = ws.ended(runId).getJSONObject("error")
+        assertEquals("permission", error.getString("category"))
+        assertEquals("the AutoFlow accessibility service was turned off", error.getString("message"))
+        assertEquals(null, AutoFlowAccessibilityService.instance)
+    }
+
+    @Test
     fun theForegroundAppStartsAppEventFlowsAndSwitchesProfiles() {
         connect()
         sync(flowWith("maps", """[{"id":"s","type":"setVar","name":"opened","value":"true"}]""", """"trigger":{"type":"appEvent","event":"launched","app":"com.maps"}"""))

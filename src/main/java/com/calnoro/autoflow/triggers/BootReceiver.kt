@@ -12,11 +12,12 @@ class BootReceiver : BroadcastReceiver() {
         // A broadcast with no action can't match either case, so it is ignored.
         val action = intent.action ?: return
         if (action == Intent.ACTION_BOOT_COMPLETED || action == Intent.ACTION_MY_PACKAGE_REPLACED) {
-            // The engine is initialized first because the receiver may run in a freshly started
-            // process.
-            TriggerEngine.init(context)
-            // When autostart is off, nothing is re-armed and no bootCompleted event fires.
+            // When autostart is off, nothing is re-armed and no bootCompleted event fires; the
+            // check comes before init, whose load would already re-arm schedules and monitors.
             if (!TriggerEngine.autostart(context)) return
+            // The engine is initialized before re-arming because the receiver may run in a freshly
+            // started process.
+            TriggerEngine.init(context)
             val all = TriggerEngine.all()
             all.filter { it.trigger is Trigger.Schedule }
                 .forEach { Scheduler.scheduleNext(context, it, false) }
