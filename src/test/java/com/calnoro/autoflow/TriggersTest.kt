@@ -92,6 +92,15 @@ class TriggersTest {
     }
 
     @Test
+    fun schedulesKeepToTheirWindow() {
+        sync(
+            flow("later", """{"type":"schedule","everyMs":900000,"startAt":"2099-01-01T08:00:00Z"}"""),
+            flow("over", """{"type":"schedule","everyMs":900000,"endAt":"2020-01-01T08:00:00Z"}"""),
+        )
+        assertEquals(listOf(4070937600000L), alarms.scheduledAlarms.map { it.triggerAtTime })
+    }
+
+    @Test
     fun bootReArmsAndStartsBootFlowsOnlyWithAutostart() {
         sync(every15, flow("boot", """{"type":"deviceEvent","event":"bootCompleted"}"""))
         for (autostart in listOf(false, true)) {
