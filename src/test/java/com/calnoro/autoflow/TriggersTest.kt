@@ -72,9 +72,13 @@ class TriggersTest {
         val stored = JSONObject(File(app.filesDir, "triggers.json").readText())
         assertEquals(4, stored.getJSONArray("flows").length())
         assertEquals("F12", stored.getJSONObject("emergencyStop").getString("key"))
+        val armed = alarms.scheduledAlarms.map { it.triggerAtTime }
+        Thread.sleep(5)
         freshEngine()
         TriggerEngine.init(app)
         assertEquals(setOf("every", "nightly", "place", "hand"), TriggerEngine.all().map { it.id }.toSet())
+        // A new process keeps the alarms that are still armed rather than pushing them back.
+        assertEquals(armed, alarms.scheduledAlarms.map { it.triggerAtTime })
     }
 
     @Test
@@ -106,7 +110,11 @@ class TriggersTest {
         for (autostart in listOf(false, true)) {
             ws.call("autostart_set", """{"enabled":$autostart}""")
             freshEngine()
-            for (alarm in alarms.scheduledAlarms) app.getSystemService(AlarmManager::class.java)!!.cancel(alarm.operation!!)
+            // A reboot takes the alarms away.
+            for (alarm in alarms.scheduledAlarms) {
+                app.getSystemService(AlarmManager::class.java)!!.cancel(alarm.operation!!)
+                alarm.operation!!.cancel()
+            }
             BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
             if (autostart) waitForRuns(1) else Thread.sleep(200)
             assertEquals(if (autostart) listOf("boot") else emptyList<String>(), ran())

@@ -20,12 +20,18 @@ import java.time.ZoneId
  */
 object Scheduler {
 
-    /** Cancels the alarms of flows no longer scheduled, re-arms changed ones and arms the rest. */
+    /**
+     * Cancels the alarms of flows no longer scheduled and re-arms those whose schedule changed;
+     * the rest keep an alarm that is still armed (alarms outlive the process), or get one.
+     */
     fun reconcile(context: Context, previous: Collection<Flow>, current: Collection<Flow>) {
         val before = previous.filter { it.trigger is Trigger.Schedule }.associateBy { it.id }
         val now = current.filter { it.trigger is Trigger.Schedule }.associateBy { it.id }
         for (id in before.keys - now.keys) cancel(context, id)
-        for (flow in now.values) scheduleNext(context, flow, replace = before[flow.id]?.trigger != flow.trigger)
+        for (flow in now.values) {
+            val changed = before[flow.id]?.let { it.trigger != flow.trigger } ?: false
+            scheduleNext(context, flow, replace = changed)
+        }
     }
 
     /**
