@@ -27,11 +27,9 @@ class Bridge(val activity: Activity, pluginClasses: List<Class<out Plugin>>) {
         }
     }
 
-    fun getPlugin(name: String): Plugin? = plugins[name]
-
     /** Calls the @PluginMethod [methodName] of plugin [pluginName] with [data]; [answer] gets each result. */
     fun call(pluginName: String, methodName: String, data: JSObject, answer: (ok: Boolean, result: JSObject) -> Unit) {
-        val call = PluginCall(methodName, data, answer)
+        val call = PluginCall(data, answer)
         val plugin = plugins[pluginName] ?: return call.reject("plugin $pluginName is not registered", "UNIMPLEMENTED")
         val method = plugin.javaClass.methods.firstOrNull {
             it.name == methodName && it.isAnnotationPresent(PluginMethod::class.java)

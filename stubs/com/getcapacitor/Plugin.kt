@@ -20,7 +20,6 @@ class JSObject(json: String = "{}") : JSONObject(json)
 
 /** One call from the web side: its data, and the way its answer goes back. */
 class PluginCall(
-    val methodName: String,
     val data: JSObject,
     private val answer: (ok: Boolean, result: JSObject) -> Unit,
 ) {

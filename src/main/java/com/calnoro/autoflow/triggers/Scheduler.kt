@@ -53,7 +53,7 @@ object Scheduler {
     }
 
     /** The first fire time after [now] inside the schedule's window, or null. */
-    fun nextTime(s: Trigger.Schedule, now: Long): Long? {
+    private fun nextTime(s: Trigger.Schedule, now: Long): Long? {
         val start = s.startAt?.let { OffsetDateTime.parse(it).toInstant().toEpochMilli() }
         val end = s.endAt?.let { OffsetDateTime.parse(it).toInstant().toEpochMilli() }
         val from = maxOf(now, start ?: now)
@@ -66,7 +66,7 @@ object Scheduler {
         return next?.takeIf { end == null || it <= end }
     }
 
-    fun cancel(context: Context, flowId: String) {
+    private fun cancel(context: Context, flowId: String) {
         val pi = alarm(context, flowId, PendingIntent.FLAG_NO_CREATE) ?: return
         context.getSystemService(AlarmManager::class.java)?.cancel(pi)
         pi.cancel()
