@@ -1,15 +1,18 @@
 package com.calnoro.autoflow
 
+import android.accessibilityservice.AccessibilityService
 import android.content.Context
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.calnoro.autoflow.a11y.AutoFlowAccessibilityService
 import com.calnoro.autoflow.engine.flowJson
+import java.lang.reflect.Proxy
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +44,14 @@ class AccessibilityTest {
     }
 
     private fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE)).views
+
+    /** The system refuses the service's overlay windows from now on, as it does once its token is gone. */
+    private fun refuseOverlays() {
+        val refusing = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WindowManager::class.java)) { _, m, _ ->
+            if (m.name == "addView") throw WindowManager.BadTokenException("Unable to add window") else null
+        }
+        AccessibilityService::class.java.getDeclaredField("mWindowManager").apply { isAccessible = true }.set(service, refusing)
+    }
 
     private fun overlay(text: String) = overlays().filterIsInstance<TextView>().firstOrNull { it.text == text }
 
@@ -86,6 +97,8 @@ class AccessibilityTest {
             assertEquals(overlays().toString(), null, overlay("Recording · AutoFlow"))
         }
         assertEquals(8, ws.events("recording").size)
+        refuseOverlays()
+        assertEquals("internal", ws.call("record_start").code)
     }
 
     @Test
@@ -102,6 +115,8 @@ class AccessibilityTest {
         assertEquals(340, ws.events("pointPicked").single().getInt("y"))
         assertEquals(null, overlay("Tap the point to pick"))
         assertEquals(MainActivity::class.java.name, shadowOf(service).nextStartedActivity.component?.className)
+        refuseOverlays()
+        assertEquals("internal", ws.call("pick_point").code)
     }
 
     @Test

@@ -289,10 +289,14 @@ class AutoFlowNativePlugin : Plugin() {
         // Defaults to masking when the flag is absent or not a boolean.
         val mask = (args(call)["maskSensitive"] as? JsonPrimitive)?.booleanOrNull ?: true
         // Recorder start suspends, so it runs on the main scope rather than blocking the plugin
-        // thread.
+        // thread; a failure to start rejects the call.
         scope.launch {
-            service.overlays.recorder.start(mask)
-            ok(call)
+            try {
+                service.overlays.recorder.start(mask)
+                ok(call)
+            } catch (e: Exception) {
+                fail(call, e.message ?: e.javaClass.simpleName, "internal")
+            }
         }
     }
 
@@ -315,8 +319,8 @@ class AutoFlowNativePlugin : Plugin() {
         val service = a11yOrReject(call) ?: return
         scope.launch {
             try {
-                // Suspends until the user taps; cancellation rejects with code "user", while other
-                // errors escape the launch unhandled.
+                // Suspends until the user taps; cancellation rejects with code "user", and other
+                // errors with code "internal".
                 val (x, y) = service.overlays.pickPoint()
                 val screen = DeviceState.screen(context).toJson()
                 // The picked point is broadcast before resolving, so listeners see it even if the
@@ -327,6 +331,8 @@ class AutoFlowNativePlugin : Plugin() {
                 ok(call, buildJsonObject { put("x", x); put("y", y); put("screen", screen) })
             } catch (_: CancellationException) {
                 fail(call, "point picking was cancelled", "user")
+            } catch (e: Exception) {
+                fail(call, e.message ?: e.javaClass.simpleName, "internal")
             }
         }
     }

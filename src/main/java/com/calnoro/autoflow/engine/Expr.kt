@@ -247,12 +247,13 @@ private class Parser(
                 return Node.ListLit(items, x.at)
             }
             x is Tok.Op && x.op == "!" -> {
-                // Unary operands are parsed at power 8, so they stop before any binary operator:
-                // `-a * b` is `(-a) * b` and `!a && b` is `(!a) && b`.
-                advance(); return Node.Un("!", parse(8), x.at)
+                // Unary operands are parsed at power 6, so they take in calls and indexes (7) but stop
+                // before any binary operator: `-a * b` is `(-a) * b`, `!a && b` is `(!a) && b` and
+                // `-xs[0]` is `-(xs[0])`.
+                advance(); return Node.Un("!", parse(6), x.at)
             }
             x is Tok.Op && x.op == "-" -> {
-                advance(); return Node.Un("-", parse(8), x.at)
+                advance(); return Node.Un("-", parse(6), x.at)
             }
             else -> throw ExprError("expected an operand", x.at)
         }
@@ -466,7 +467,9 @@ val FUNCTIONS: Map<String, (List<Value>, ExprEnv) -> Value> = buildMap<String, (
         // 2) is empty.
         if (end - start > MAX_LIST) throw ExprError("range too large")
         Value.VList(
-            generateSequence(start) { it + 1 }.takeWhile { it < end }
+            // Counting the offset keeps the sequence moving where adding one to a large start
+            // would not change it.
+            generateSequence(0.0) { it + 1 }.map { start + it }.takeWhile { it < end }
                 .map { Value.Num(it) }
                 .toList(),
         )
@@ -694,16 +697,15 @@ private fun binary(
         guard(Value.Num(toNum(l) * toNum(r)))
     } else if (n.op == "/") {
         val d = toNum(r)
-        // Zero is rejected before dividing, so "/" and "%" never produce the infinity or NaN that
-        // guard would reject.
+        // Zero is rejected before dividing; an overflowing or NaN quotient is still left to guard.
         if (d == 0.0) throw ExprError("division by zero")
-        Value.Num(toNum(l) / d)
+        guard(Value.Num(toNum(l) / d))
     } else if (n.op == "-") {
         guard(Value.Num(toNum(l) - toNum(r)))
     } else if (n.op == "%") {
         val d = toNum(r)
         if (d == 0.0) throw ExprError("division by zero")
-        Value.Num(toNum(l) % d)
+        guard(Value.Num(toNum(l) % d))
     } else if (n.op == "<" || n.op == "<=" || n.op == ">" || n.op == ">=") {
         val cmp =
             if (l is Value.Str && r is Value.Str) {

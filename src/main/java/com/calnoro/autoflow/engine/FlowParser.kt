@@ -1,5 +1,6 @@
 package com.calnoro.autoflow.engine
 
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -29,6 +30,8 @@ object FlowParser {
       // The parser's recursion is limited only by the stack; the pre-scan above is the first
       // line of defence, and this catch the guarantee
       throw FlowParseException(listOf(ValidationIssue("", "document is nested too deeply")))
+    } catch (e: SerializationException) {
+      throw FlowParseException(listOf(ValidationIssue("", e.message ?: "invalid JSON")))
     }
     return parse(element)
   }

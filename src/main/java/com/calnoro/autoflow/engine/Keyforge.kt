@@ -74,7 +74,7 @@ object Keyforge {
             val name = str(p, "name") ?: id
 
             val rules = list(p, "rules").mapNotNull { re ->
-                val r = re.jsonObject
+                val r = re as? JsonObject ?: return@mapNotNull null
                 // Rules of an unknown kind, or missing their required string, are dropped. That
                 // makes the profile less specific rather than unmatched.
                 when (str(r, "kind")) {
@@ -100,7 +100,7 @@ object Keyforge {
             val mappings = layers.firstOrNull()?.jsonObject
                 ?.let { list(it, "mappings") }
                 ?.mapNotNull { me ->
-                    val m = me.jsonObject
+                    val m = me as? JsonObject ?: return@mapNotNull null
                     // Only an explicit false disables a mapping. A missing or non-boolean
                     // "enabled" keeps it.
                     if ((m["enabled"] as? JsonPrimitive)?.booleanOrNull == false) return@mapNotNull null

@@ -21,9 +21,9 @@ internal class Reader(
 ) {
     /**
      * The path is dotted and list items use their index, e.g. path "steps.3" and key "target" give
-     * "steps.3.target"; at the root the key stands alone.
+     * "steps.3.target"; at the root the key stands alone, and an empty key gives the path itself.
      */
-    fun p(key: String) = if (path.isEmpty()) key else "$path.$key"
+    fun p(key: String) = if (path.isEmpty()) key else if (key.isEmpty()) path else "$path.$key"
 
     fun fail(key: String, msg: String) {
         issues += ValidationIssue(p(key), msg)
@@ -36,12 +36,13 @@ internal class Reader(
     fun has(key: String): Boolean = o[key] !== null && o[key] !is JsonNull
 
     /**
-     * A missing key returns null without an issue so the caller decides whether it was required; a
+     * A missing or null key returns null without an issue so the caller decides whether it was required; a
      * present value that is not an object is reported. Callers use has() to tell the two cases
      * apart.
      */
     fun child(key: String): Reader? {
-        val elem = o[key] ?: return null
+        val elem = o[key]
+        if (elem === null || elem is JsonNull) return null
         if (elem !is JsonObject) {
             fail(key, "expected object")
             return null
@@ -502,7 +503,7 @@ internal class Reader(
                 // "image", unlike steps that accept any target.
                 val t = child("target")
                 if (t === null) {
-                    fail("target", "Required")
+                    if (!has("target")) fail("target", "Required")
                     return null
                 }
                 // Only "image" is a valid kind here, so any other kind is reported as an enum
@@ -566,7 +567,7 @@ internal class Reader(
     fun condition(): String? {
         val c = child("condition")
         if (c === null) {
-            fail("condition", "Required")
+            if (!has("condition")) fail("condition", "Required")
             return null
         }
         // A condition object without "expr" reports the nested key "condition.expr".

@@ -120,8 +120,9 @@ fun jsStringToNumber(raw: String): Double {
             'x', 'X' -> 16; 'o', 'O' -> 8; 'b', 'B' -> 2; else -> 0
         }
         if (radix != 0) {
+            // BigInteger also accepts a leading sign, so a signed "0x-1" is refused first.
+            if (s[2] == '+' || s[2] == '-') return Double.NaN
             return try {
-                // BigInteger also accepts a leading sign, so "0x-1" parses to -1.
                 BigInteger(s.substring(2), radix).toDouble()
             } catch (_: NumberFormatException) {
                 Double.NaN

@@ -23,6 +23,9 @@ class ExprTest {
         assertEquals(Value.Num(1.3), eval("round(1.25, 1)"))
         assertEquals(Value.TRUE, eval("contains(xs, '2') && upper(name) == 'ADA'"))
         assertEquals(Value.Str("1-2-3"), eval("join(xs, '-')"))
+        assertEquals(Value.Num(-3.0), eval("-xs[2]"))
+        assertEquals(Value.FALSE, eval("!xs[0]"))
+        assertEquals(Value.Num(2.0), eval("len(range(9007199254740992, 9007199254740994))"))
     }
 
     @Test

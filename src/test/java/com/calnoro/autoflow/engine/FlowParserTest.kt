@@ -62,5 +62,13 @@ class FlowParserTest {
         assertEquals(listOf("steps: steps are nested more than 32 levels deep"), issues(flowJson("[$nested]")))
         assertEquals(listOf(": document is nested too deeply"), issues("[".repeat(200) + "]".repeat(200)))
         assertEquals(listOf(": expected object"), issues("[]"))
+        assertTrue(issues("{\"id\":").single().startsWith(": "))
+    }
+
+    @Test
+    fun takesANullObjectFieldAsMissing() {
+        val f = flow("""[{"id":"w","type":"wait","ms":1,"onError":null}]""", """"limits":null""")
+        assertEquals(Limits(), f.limits)
+        assertEquals(listOf("steps.0.target: Required"), issues(flowJson("""[{"id":"c","type":"click","target":null}]""")))
     }
 }
