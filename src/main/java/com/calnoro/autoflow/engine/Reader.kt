@@ -36,13 +36,13 @@ internal class Reader(
     fun has(key: String): Boolean = o[key] !== null && o[key] !is JsonNull
 
     /**
-     * A missing or null key returns null without an issue so the caller decides whether it was required; a
-     * present value that is not an object is reported. Callers use has() to tell the two cases
-     * apart.
+     * A missing or null key returns null without an issue so the caller decides whether it was
+     * required; a present value that is not an object is reported. Callers use has() to tell the
+     * two cases apart.
      */
     fun child(key: String): Reader? {
-        val elem = o[key]
-        if (elem === null || elem is JsonNull) return null
+        if (!has(key)) return null
+        val elem = o.getValue(key)
         if (elem !is JsonObject) {
             fail(key, "expected object")
             return null
