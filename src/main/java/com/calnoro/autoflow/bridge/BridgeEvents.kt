@@ -35,7 +35,7 @@ object BridgeEvents {
         for (l in listeners) { try { l(event) } catch (e: Throwable) {} }
     }
 
-    fun run(runId: String, event: kotlinx.serialization.json.JsonElement) {
+    fun run(runId: String, event: JsonElement) {
         emit(buildJsonObject {
             put("kind", JsonPrimitive("run"))
             put("runId", JsonPrimitive(runId))
@@ -43,7 +43,7 @@ object BridgeEvents {
         })
     }
 
-    fun runEnded(runId: String, result: kotlinx.serialization.json.JsonElement) {
+    fun runEnded(runId: String, result: JsonElement) {
         emit(buildJsonObject {
             put("kind", JsonPrimitive("runEnded"))
             put("runId", JsonPrimitive(runId))
@@ -71,7 +71,7 @@ object BridgeEvents {
         })
     }
 
-    fun recording(event: kotlinx.serialization.json.JsonObject) {
+    fun recording(event: JsonObject) {
         emit(buildJsonObject {
             put("kind", JsonPrimitive("recording"))
             put("event", event)
@@ -86,7 +86,7 @@ object BridgeEvents {
         })
     }
 
-    fun pointPicked(x: Int, y: Int, screen: kotlinx.serialization.json.JsonObject) {
+    fun pointPicked(x: Int, y: Int, screen: JsonObject) {
         emit(buildJsonObject {
             put("kind", JsonPrimitive("pointPicked"))
             put("x", JsonPrimitive(x))

@@ -538,8 +538,7 @@ private fun arity(
 /** JavaScript String.split: an empty separator splits into single characters. */
 private fun jsSplit(s: String, sep: String): List<String> {
     if (sep.isEmpty()) return s.map { it.toString() }
-    val out = s.split(sep)
-    return out
+    return s.split(sep)
 }
 
 /** ECMAScript round: halves go toward +Infinity. */
@@ -590,7 +589,7 @@ private fun localTime(
                 // A time argument is epoch milliseconds, and the fraction is truncated.
                 toNum(a[0]).toLong()
             } else {
-                env.now().toLong()
+                env.now()
             },
         ).atZone(env.zone)
 

@@ -26,7 +26,7 @@ internal fun retryDelayMs(policy: OnError, attempt: Int, random: () -> Double): 
         else -> ms *= attempt.toLong() // linear
     }
     // The cap applies before jitter, so jitter only ever shortens the delay.
-    policy.maxBackoffMs?.let { ms = minOf(ms, it.toLong()) }
+    policy.maxBackoffMs?.let { ms = minOf(ms, it) }
     val jitter = policy.jitter ?: 0.0
     // With jitter 0.5 and random() 0.4, 300 ms loses floor(60) and becomes 240.
     if (jitter > 0) ms -= floor(ms * jitter * random()).toLong()
