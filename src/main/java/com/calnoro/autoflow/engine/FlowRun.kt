@@ -196,11 +196,11 @@ public class FlowRun(
                 abs(live.scale - ref.scale) > 0.01)
         if (drifted && usesScreenCoordinates(flow.steps)) {
             // live is not null here because drifted is false whenever live is null.
-            val ok = opts.confirmScreenChange?.invoke(ScreenInfo(ref.width, ref.height, ref.scale), live!!) ?: false
+            val ok = opts.confirmScreenChange?.invoke(ScreenInfo(ref.width, ref.height, ref.scale), live) ?: false
             if (!ok) {
                 throw RunFailure(RunError(
                     message = "screen changed from ${ref.width}x${ref.height}@${jsNumberToString(ref.scale)}" +
-                        " to ${live!!.width}x${live.height}@${jsNumberToString(live.scale)}",
+                        " to ${live.width}x${live.height}@${jsNumberToString(live.scale)}",
                     category = ErrorCategory.ENVIRONMENT,
                 ))
             }
@@ -375,8 +375,7 @@ public class FlowRun(
     /** Jittered click target; a no-op when the target can't be jittered. */
     private fun target(t: Target): Target {
         val h = humanize ?: return t
-        // Falls back to the original target when humanizeTarget gives null.
-        return humanizeTarget(t, h.offsetPx) { humanRandom() } ?: t
+        return humanizeTarget(t, h.offsetPx) { humanRandom() }
     }
 
     // ── Step execution ──────────────────────────────────────────────────────
@@ -419,7 +418,7 @@ public class FlowRun(
                 val isOurs = e is StepTimeoutSignal && mine != null && e.deadlineId == mine.id
                 if (e is StepTimeoutSignal && !isOurs) throw e
                 val runErr: RunError = if (isOurs) {
-                    emit(RunEvent.Timeout(step.id, mine!!.timeoutMs, clock.now()))
+                    emit(RunEvent.Timeout(step.id, mine.timeoutMs, clock.now()))
                     RunError(step.id, path, "step timed out after ${mine.timeoutMs} ms", ErrorCategory.TIMEOUT)
                 } else {
                     toRunError(e, step.id, path)
@@ -433,7 +432,7 @@ public class FlowRun(
                 val canRetry = onError != null && onError.strategy == "retry" && attempts < onError.retries
                 if (canRetry) {
                     attempts++
-                    val delay = retryDelayMs(onError!!, attempts, opts.random ?: { Math.random() })
+                    val delay = retryDelayMs(onError, attempts, opts.random ?: { Math.random() })
                     emit(RunEvent.Retry(step.id, attempts, clock.now(), delay, runErr.message))
                     sleep(delay)
                     continue
@@ -516,7 +515,7 @@ public class FlowRun(
                 deferred.onAwait { it }
                 abort.onAbort { throw StopSignal }
                 if (timer != null) timer.onAwait {
-                    throw StepTimeoutSignal(soonest!!.id)
+                    throw StepTimeoutSignal(soonest.id)
                 }
             }
         } finally {
@@ -583,7 +582,7 @@ public class FlowRun(
             is Step.Confirm -> {
                 val message = text(step.message)
                 val ok = abortable { backend.confirm(message) }
-                if (step.resultVar != null) setVar(step.resultVar!!, Value.of(ok))
+                if (step.resultVar != null) setVar(step.resultVar, Value.of(ok))
                 else if (!ok) throw Interrupt(Interrupt.Kind.STOP, "declined")
             }
             is Step.Clipboard -> {
@@ -649,7 +648,7 @@ public class FlowRun(
                     if (step.mode == "count" && loop >= (step.count ?: 0L)) break
                     if (step.mode == "while" && !truthy(evalExpr(step.condition!!, env))) break
                     countIteration()
-                    if (step.indexVar != null) setVar(step.indexVar!!, Value.Num(loop.toDouble()))
+                    if (step.indexVar != null) setVar(step.indexVar, Value.Num(loop.toDouble()))
                     try {
                         runList(step.body, "$path.body")
                     } catch (sig: Interrupt) {
@@ -689,7 +688,7 @@ public class FlowRun(
                     // Limit and fatal errors pass through the catch block unhandled, matching
                     // runStep.
                     if (err.category == ErrorCategory.LIMIT || isFatal(e)) throw e
-                    if (step.errorVar != null) setVar(step.errorVar!!, Value.Str(err.message))
+                    if (step.errorVar != null) setVar(step.errorVar, Value.Str(err.message))
                     runList(step.catchSteps, "$path.catch")
                 }
             }

@@ -200,7 +200,6 @@ internal class Reader(
             var v = if (prim !== null && prim.isString) prim.content else null
             if (v === null) {
                 fail("$key.$i", "Expected string")
-                v = null
             } else {
                 if (v.length > itemMax) {
                     fail("$key.$i", "String must contain at most $itemMax character(s)")
