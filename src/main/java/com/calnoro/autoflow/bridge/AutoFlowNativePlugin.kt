@@ -64,7 +64,7 @@ class AutoFlowNativePlugin : Plugin() {
             val obj = JSObject(event.toString())
             // Subscribers may fire from any thread; notifyListeners is marshalled onto the main
             // thread and skipped once the bridge is gone.
-            bridge?.executeOnMainThread { notifyListeners("autoflow://event", obj) }
+            bridge?.executeOnMainThread { notifyListeners(BridgeEvents.EVENT_NAME, obj) }
         }
         // Seeds the baseline without emitting, so the first resume only reports grants that
         // actually changed since load.

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * timestamps, so two saves of the same steps differ when any of these differ.
  */
 data class Flow(
-    val schemaVersion: String = "1.0",
+    val schemaVersion: String = SCHEMA_VERSION,
     val id: String,
     val name: String,
     val description: String = "",

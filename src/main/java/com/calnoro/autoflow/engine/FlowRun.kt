@@ -659,7 +659,7 @@ public class FlowRun(
                     gate()
                     // A loop with an empty body still sleeps 100 ms each time, so a while loop
                     // with no steps cannot spin without pausing.
-                    if (step.body.isEmpty()) sleep(100)
+                    if (step.body.isEmpty()) sleep(SLICE_MS)
                 }
             }
             is Step.ForEach -> {

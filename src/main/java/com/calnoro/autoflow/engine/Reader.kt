@@ -85,7 +85,7 @@ internal class Reader(
     fun varName(key: String, required: Boolean = true): String? =
         str(key, required, min = 1, max = 48, re = VAR_RE, reMsg = "invalid variable name")
 
-    fun expr(key: String, required: Boolean = true): String? = str(key, required, max = 2000)
+    fun expr(key: String, required: Boolean = true): String? = str(key, required, max = MAX_SOURCE)
 
     fun num(
         key: String,
@@ -668,7 +668,7 @@ internal class Reader(
     fun flow(): Flow? {
         // Every top-level field is read even after a failure so that all issues are gathered; the
         // result below is null if any required field is missing.
-        literal("schemaVersion", "1.0")
+        literal("schemaVersion", SCHEMA_VERSION)
         val fid = id("id")
         val name = str("name", min = 1, max = 120)
         val stepList = steps("steps", required = true)

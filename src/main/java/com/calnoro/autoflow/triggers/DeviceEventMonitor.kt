@@ -141,8 +141,10 @@ object DeviceEventMonitor {
         input = il
     }
 
-    // 8/7/26/27 = Bluetooth A2DP / SCO / BLE headset / BLE speaker
-    private val BT_TYPES = setOf(8, 7, 26, 27)
+    private val BT_TYPES = setOf(
+        AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+        AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLE_SPEAKER,
+    )
     /**
      * USB headsets count as wired, so they fire headsetPlugged and not bluetoothConnected.
      */
@@ -151,7 +153,7 @@ object DeviceEventMonitor {
     /** True if [d] is an external (physical) input device. isExternal is API 29+; below that we
      *  can't tell internal from external, so treat it as external rather than dropping the trigger. */
     internal fun externalDevice(d: InputDevice): Boolean =
-        if (Build.VERSION.SDK_INT >= 29) d.isExternal else true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) d.isExternal else true
 
     private fun stop(context: Context) {
         // Clearing the flag first lets a later reconcile start again even if an unregister below
